@@ -1,0 +1,6 @@
+// Stand-in for brigadier's message: text carried by command errors.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

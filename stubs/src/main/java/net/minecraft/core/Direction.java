@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's six directions and their steps.
+package net.minecraft.core;
+
+import java.util.List;
+
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int x, y, z;
+
+    Direction(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+
+    public int getStepX() { return x; }
+
+    public int getStepY() { return y; }
+
+    public int getStepZ() { return z; }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL;
+
+        private static final List<Direction> SIDES = List.of(NORTH, EAST, SOUTH, WEST);
+
+        @Override
+        public java.util.Iterator<Direction> iterator() { return SIDES.iterator(); }
+    }
+}

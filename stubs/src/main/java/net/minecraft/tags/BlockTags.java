@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's block tags; members are listed in Blocks.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+
+public final class BlockTags {
+    public static final TagKey<Block> BASE_STONE_OVERWORLD = create("base_stone_overworld");
+    public static final TagKey<Block> DIRT = create("dirt");
+    public static final TagKey<Block> SAND = create("sand");
+    public static final TagKey<Block> TERRACOTTA = create("terracotta");
+    public static final TagKey<Block> LEAVES = create("leaves");
+    public static final TagKey<Block> LOGS = create("logs");
+    public static final TagKey<Block> FLOWERS = create("flowers");
+
+    private static TagKey<Block> create(String name) {
+        return TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(name));
+    }
+
+    private BlockTags() {}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's crafting-table recipe.
+package net.minecraft.world.item.crafting;
+
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+}

@@ -1,0 +1,20 @@
+// Stand-in for NeoForge's chat event.
+package net.neoforged.neoforge.event;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class ServerChatEvent extends Event implements ICancellableEvent {
+    private final ServerPlayer player;
+    private final String message;
+
+    public ServerChatEvent(ServerPlayer player, String message) {
+        this.player = player;
+        this.message = message;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+
+    public String getRawText() { return message; }
+}
