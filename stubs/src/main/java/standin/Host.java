@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.drmangotea.tfmg.TfmgBlocks;
 import com.mojang.authlib.GameProfile;
 
 import fr.xephi.authme.api.v3.AuthMeApi;
@@ -90,6 +91,7 @@ public final class Host {
         for (String id : List.of("create:brass_ingot", "create:precision_mechanism")) {
             BuiltInRegistries.ITEM.register(ResourceLocation.parse(id), new Item(new Item.Properties()));
         }
+        TfmgBlocks.register();
         IEventBus clans = BusBuilder.builder().build(), companionBus = BusBuilder.builder().build();
         new ClansMod(clans);
         new ClansClient(clans);
@@ -107,6 +109,7 @@ public final class Host {
     }
 
     public MinecraftServer start() {
+        companion.reloadConfigs();
         server = new MinecraftServer(world);
         server.overworld().setDefaultSpawnPos(islands.spawn());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -291,6 +294,13 @@ public final class Host {
 
     public BlockState block(BlockPos pos) { return server.overworld().getBlockState(pos); }
 
+    // Places a TFMG oil scanner where the player stands, as `/torberia oil checkscanner` expects.
+    public BlockPos placeScanner(String name) {
+        ServerPlayer player = players.get(name);
+        Worldgen.placeScanner(player.serverLevel(), player.blockPosition());
+        return player.blockPosition();
+    }
+
     // Prints what each player and the console received since the last call.
     private final Map<Object, Integer> printed = new HashMap<>();
 
@@ -366,6 +376,7 @@ public final class Host {
             case "travel" -> System.out.println(travel(words[1], words[2].equals("nether") ? Level.NETHER : words[2].equals("end") ? Level.END : Level.OVERWORLD));
             case "respawn" -> respawn(words[1]);
             case "chat" -> System.out.println(chat(words[1], rest.substring(words[1].length() + 1)));
+            case "scanner" -> System.out.println("scanner at " + placeScanner(words[1]));
             case "where" -> System.out.println(players.get(words[1]).level().dimension().location() + " " + players.get(words[1]).position());
             case "restart" -> {
                 stop();

@@ -6,7 +6,6 @@ import java.util.List;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import com.drmangotea.tfmg.OilScannerBlockEntity;
 import com.drmangotea.tfmg.TfmgBlocks;
 
 import net.minecraft.core.BlockPos;
@@ -61,7 +60,6 @@ public final class Worldgen {
     // Places a TFMG oil scanner; its block entity comes with the block.
     public static void placeScanner(ServerLevel level, BlockPos pos) {
         level.setBlock(pos, TfmgBlocks.SCANNER.defaultBlockState(), Block.UPDATE_ALL);
-        if (level.getBlockEntity(pos) instanceof OilScannerBlockEntity scanner) scanner.setLevel(level);
     }
 
     // A small ore blob: a random walk of a few steps from the origin, turning stone into ore inside the origin's chunk.

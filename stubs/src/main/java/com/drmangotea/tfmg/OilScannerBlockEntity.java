@@ -9,13 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
 public class OilScannerBlockEntity extends BlockEntity {
-    private Level level;
-
     public OilScannerBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
-
-    public Level getLevel() { return level; }
-
-    public void setLevel(Level level) { this.level = level; }
 
     public boolean hasOil(BlockPos pos) {
         Level level = getLevel();

@@ -116,7 +116,7 @@ public class MinecraftServer {
         final long seed;
         final DensityFunction density;
         final BiConsumer<WorldGenLevel, ChunkAccess> decoration;
-        final Map<String, CompoundTag> saved = new HashMap<>();
+        public final Map<String, CompoundTag> saved = new HashMap<>();
         final Map<ResourceKey<Level>, Map<Long, LevelChunk>> chunks = new HashMap<>();
         final Map<ResourceKey<Level>, List<Entity>> entities = new HashMap<>();
         final ServerScoreboard scoreboard = new ServerScoreboard();

@@ -7,6 +7,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.io.ParsingException;
@@ -22,10 +23,19 @@ public class ModContainer {
     private static final Logger LOGGER = LoggerFactory.getLogger(ModContainer.class);
     public static Path configDir = Path.of("config");
     private final String modId;
+    private final Map<String, ModConfigSpec> configs = new LinkedHashMap<>();
 
     public ModContainer(String modId) { this.modId = modId; }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
+        configs.put(fileName, spec);
+        load(spec, fileName);
+    }
+
+    // The host calls this on each server start, so an edited file takes effect after a restart.
+    public void reloadConfigs() { configs.forEach((fileName, spec) -> load(spec, fileName)); }
+
+    private void load(ModConfigSpec spec, String fileName) {
         Path file = configDir.resolve(fileName);
         if (Files.exists(file)) {
             CommentedConfig config;
@@ -37,8 +47,8 @@ public class ModContainer {
             }
             for (ModConfigSpec.ConfigValue<?> value : spec.getValues()) {
                 Object raw = config.get(value.getPath());
-                if (!value.load(raw)) {
-                    LOGGER.warn("Config {} of {}: {} = {} is missing or invalid, using {}", file, modId, String.join(".", value.getPath()), raw, value.get());
+                if (!value.load(raw) && raw != null) {
+                    LOGGER.warn("Config {} of {}: {} = {} is invalid, using {}", file, modId, String.join(".", value.getPath()), raw, value.get());
                 }
             }
             return;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's font: fixed-width glyphs, 6 px a character, lines 9 px high.
+// Stand-in for Minecraft's font: fixed-width glyphs, 6 px a character.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -8,8 +8,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text.codePointCount(0, text.length()) * 6;
     }

@@ -11,7 +11,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
-    public record Text(String text, int x, int y, int color) {}
+    public record Text(String text, int x, int y) {}
 
     public final List<Text> drawn = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
@@ -19,7 +19,7 @@ public class GuiGraphics {
     public PoseStack pose() { return pose; }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        drawn.add(new Text(text, pose.screenX(x), pose.screenY(y), color));
+        drawn.add(new Text(text, pose.screenX(x), pose.screenY(y)));
         return x + font.width(text);
     }
 

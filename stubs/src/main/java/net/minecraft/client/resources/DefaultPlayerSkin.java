@@ -6,7 +6,7 @@ import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 
 public class DefaultPlayerSkin {
-    private static final PlayerSkin STEVE = new PlayerSkin(ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png"), null);
+    private static final PlayerSkin STEVE = new PlayerSkin(ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png"));
 
     public static PlayerSkin get(UUID id) { return STEVE; }
 }

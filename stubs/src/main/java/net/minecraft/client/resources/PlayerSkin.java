@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's loaded skin: the texture id and the URL it came from (null for a default skin).
+// Stand-in for Minecraft's loaded skin: the id of its texture.
 package net.minecraft.client.resources;
 
 import net.minecraft.resources.ResourceLocation;
 
-public record PlayerSkin(ResourceLocation texture, String textureUrl) {}
+public record PlayerSkin(ResourceLocation texture) {}

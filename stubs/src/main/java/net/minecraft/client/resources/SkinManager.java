@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's skin loader: reads the skin URL from the profile's base64 "textures" property (nothing downloaded).
+// Stand-in for Minecraft's skin loader: the texture id comes from the skin URL in the profile's base64 "textures" property (nothing downloaded).
 package net.minecraft.client.resources;
 
 import java.nio.charset.StandardCharsets;
@@ -20,7 +20,7 @@ public class SkinManager {
             String url = JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("textures")
                     .getAsJsonObject("SKIN").get("url").getAsString();
             byte[] hash = MessageDigest.getInstance("SHA-1").digest(url.getBytes(StandardCharsets.UTF_8));
-            return CompletableFuture.completedFuture(new PlayerSkin(ResourceLocation.withDefaultNamespace("skins/" + HexFormat.of().formatHex(hash)), url));
+            return CompletableFuture.completedFuture(new PlayerSkin(ResourceLocation.withDefaultNamespace("skins/" + HexFormat.of().formatHex(hash))));
         } catch (Exception exception) {
             return CompletableFuture.failedFuture(exception);
         }

@@ -9,7 +9,7 @@ public abstract class AbstractWidget {
     protected int width, height;
     private Component message;
     public boolean visible = true, active = true;
-    protected boolean isHovered;
+    private boolean isHovered;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;

@@ -21,12 +21,18 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() { return level; }
 
-    public void setLevel(Level level) { this.level = level; }
+    public void setLevel(Level level) {
+        this.level = level;
+        blockEntities.values().forEach(entity -> entity.setLevel(level));
+    }
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
     public void setBlockEntity(BlockPos pos, BlockEntity entity) {
         if (entity == null) blockEntities.remove(pos);
-        else blockEntities.put(pos, entity);
+        else {
+            entity.setLevel(level);
+            blockEntities.put(pos, entity);
+        }
     }
 }
