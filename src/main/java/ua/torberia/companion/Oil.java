@@ -117,12 +117,13 @@ public final class Oil {
      * belongs. A block touching a host block becomes stone; a loose one becomes air.
      */
     public static int cleanupBelow(ServerLevel level, LevelChunk chunk) {
+        Block oil = block();
         int removed = 0;
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
                 for (int y = level.getMinBuildHeight(); y < 16; y++) {
                     BlockPos pos = chunk.getPos().getBlockAt(x, y, z);
-                    if (!tfmgOil(chunk.getBlockState(pos))) {
+                    if (oil == null || !chunk.getBlockState(pos).is(oil)) {
                         continue;
                     }
                     // Only neighbours inside this chunk are read, so no other chunk gets loaded.
@@ -148,14 +149,6 @@ public final class Oil {
      */
     public static boolean host(BlockState state) {
         return state.is(BlockTags.BASE_STONE_OVERWORLD) || state.is(Blocks.DIRT);
-    }
-
-    /**
-     * Any TFMG block whose id names oil, the deposit as well as the oil fluid.
-     */
-    private static boolean tfmgOil(BlockState state) {
-        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
-        return id != null && id.getNamespace().equals("tfmg") && id.getPath().contains("oil");
     }
 
     /**

@@ -23,7 +23,7 @@ public final class ClanScreen extends Screen {
     private ClanNetwork.Entry chosen;
     private final ClanRow[] rows = new ClanRow[6];
     private ScaledField joinPassword, name, tag, password;
-    private Button refresh, previous, next, join, create, dashboard, close;
+    private Button previous, next, join, create, dashboard, close;
     private float scale; private int originX, originY;
 
     public ClanScreen(ClanNetwork.View view) { super(Component.literal("Кланы TorbeRia")); this.view = view; }
@@ -37,8 +37,6 @@ public final class ClanScreen extends Screen {
         // The layout is authored at 720x440 units, then scaled to fit and centred, as in AtlasTargetScreen.
         scale = ClanTheme.menuScale(width, height, 720, 440); originX = Math.round((width - 720f * scale) / 2f); originY = Math.round((height - 440f * scale) / 2f);
         for (int i = 0; i < rows.length; i++) rows[i] = addRenderableWidget(new ClanRow(px(24), py(118 + i * 38), size(330), size(34)));
-        // The server pushes no list changes to this screen, so the list is re-read on request.
-        refresh = button(274, 97, 80, 18, "Обновить", false, () -> send("list", "", "", "", "", view.page()));
         previous = button(24, 350, 46, 23, "←", false, () -> send("list", "", "", "", "", view.page() - 1));
         next = button(308, 350, 46, 23, "→", false, () -> send("list", "", "", "", "", view.page() + 1));
         joinPassword = field(382, 160, 200, "Пароль клана", true, 64);
@@ -60,7 +58,7 @@ public final class ClanScreen extends Screen {
         if (close == null) return;
         boolean choosing = !view.done(), busy = view.busy();
         for (int i = 0; i < rows.length; i++) { rows[i].entry = i < view.clans().size() ? view.clans().get(i) : null; rows[i].visible = choosing && rows[i].entry != null; rows[i].active = !busy; if (rows[i].entry != null) rows[i].setMessage(Component.literal(rows[i].entry.tag() + " | " + rows[i].entry.name())); }
-        refresh.visible = previous.visible = next.visible = choosing; refresh.active = !busy; previous.active = !busy && view.page() > 0; next.active = !busy && view.page() + 1 < view.pages();
+        previous.visible = next.visible = choosing; previous.active = !busy && view.page() > 0; next.active = !busy && view.page() + 1 < view.pages();
         joinPassword.visible = join.visible = name.visible = tag.visible = password.visible = create.visible = choosing;
         join.active = !busy && chosen != null && !joinPassword.getValue().isEmpty();
         create.active = !busy && !name.getValue().isBlank() && !tag.getValue().isBlank() && !password.getValue().isEmpty();
