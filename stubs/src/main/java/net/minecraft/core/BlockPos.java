@@ -43,8 +43,6 @@ public class BlockPos {
 
     public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
-    public BlockPos immutable() { return new BlockPos(x, y, z); }
-
     public double distSqr(BlockPos other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;

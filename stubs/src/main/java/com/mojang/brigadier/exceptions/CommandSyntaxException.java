@@ -1,17 +1,10 @@
-// Stand-in for brigadier's command error; getMessage() is the raw message's text.
+// Stand-in for brigadier's command error; getMessage() is the message's text.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
 
 public class CommandSyntaxException extends Exception {
-    private final Message message;
-
     public CommandSyntaxException(Message message) {
         super(message.getString());
-        this.message = message;
-    }
-
-    public Message getRawMessage() {
-        return message;
     }
 }

@@ -38,8 +38,6 @@ public abstract class Entity {
 
     public double distanceToSqr(Vec3 other) { return position.distanceToSqr(other); }
 
-    public Vec3 getDeltaMovement() { return deltaMovement; }
-
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
 
     public float getYRot() { return yRot; }

@@ -11,11 +11,8 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
-    private final int maxStackSize;
-
-    public Item(Properties properties) { this.maxStackSize = properties.maxStackSize; }
-
-    public int getMaxStackSize() { return maxStackSize; }
+    public Item(Properties properties) {
+    }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.success(player.getItemInHand(hand));
@@ -28,9 +25,7 @@ public class Item implements ItemLike {
     public Item asItem() { return this; }
 
     public static class Properties {
-        int maxStackSize = 64;
-
-        public Properties stacksTo(int size) { maxStackSize = size; return this; }
+        public Properties stacksTo(int size) { return this; }
     }
 
     public interface TooltipContext {

@@ -26,8 +26,6 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
-    public int getCount() { return count; }
-
     public void setCount(int count) { this.count = count; }
 
     public boolean isEmpty() { return item == Items.AIR || count <= 0; }

@@ -5,13 +5,13 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Items {
-    public static final Item AIR = register("air", 64);
-    public static final Item FILLED_MAP = register("filled_map", 64);
-    public static final Item COMPASS = register("compass", 64);
-    public static final Item WHITE_BANNER = register("white_banner", 16);
+    public static final Item AIR = register("air");
+    public static final Item FILLED_MAP = register("filled_map");
+    public static final Item COMPASS = register("compass");
+    public static final Item WHITE_BANNER = register("white_banner");
 
-    private static Item register(String name, int stack) {
-        return BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), new Item(new Item.Properties().stacksTo(stack)));
+    private static Item register(String name) {
+        return BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), new Item(new Item.Properties()));
     }
 
     private Items() {}

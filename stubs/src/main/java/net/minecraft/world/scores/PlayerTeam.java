@@ -30,7 +30,5 @@ public final class PlayerTeam {
 
     public void setPlayerPrefix(Component prefix) { this.prefix = prefix; }
 
-    public boolean isAllowFriendlyFire() { return friendlyFire; }
-
     public void setAllowFriendlyFire(boolean allow) { friendlyFire = allow; }
 }

@@ -7,14 +7,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class ServerChatEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
-    private final String message;
 
     public ServerChatEvent(ServerPlayer player, String message) {
         this.player = player;
-        this.message = message;
     }
 
     public ServerPlayer getPlayer() { return player; }
-
-    public String getRawText() { return message; }
 }

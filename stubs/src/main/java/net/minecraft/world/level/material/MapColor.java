@@ -33,7 +33,7 @@ public final class MapColor {
     public byte getPackedId(Brightness brightness) { return (byte) (id << 2 | brightness.id); }
 
     public enum Brightness {
-        LOW(0, 180), NORMAL(1, 220), HIGH(2, 255), LOWEST(3, 135);
+        NORMAL(1, 220), HIGH(2, 255), LOWEST(3, 135);
 
         public final int id;
         public final int modifier;

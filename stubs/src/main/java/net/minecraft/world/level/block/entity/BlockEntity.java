@@ -16,8 +16,6 @@ public class BlockEntity {
         this.state = state;
     }
 
-    public BlockPos getBlockPos() { return pos; }
-
     public BlockState getBlockState() { return state; }
 
     public Level getLevel() { return level; }
@@ -25,6 +23,4 @@ public class BlockEntity {
     public void setLevel(Level level) { this.level = level; }
 
     public void setChanged() { changed = true; }
-
-    public boolean isChanged() { return changed; }
 }

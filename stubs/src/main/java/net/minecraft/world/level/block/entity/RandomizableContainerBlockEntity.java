@@ -17,6 +17,4 @@ public class RandomizableContainerBlockEntity extends BlockEntity {
     }
 
     public ResourceKey<?> getLootTable() { return lootTable; }
-
-    public long getLootTableSeed() { return lootTableSeed; }
 }

@@ -15,6 +15,4 @@ public class LivingIncomingDamageEvent extends Event implements ICancellableEven
     }
 
     public LivingEntity getEntity() { return entity; }
-
-    public float getAmount() { return amount; }
 }

@@ -18,8 +18,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent implements ICancel
         this.hand = hand;
     }
 
-    public InteractionHand getHand() { return hand; }
-
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
 
     public void setCancellationResult(InteractionResult result) { this.result = result; }
