@@ -271,7 +271,7 @@ public final class Host {
 
     public boolean damage(String name, float amount) {
         ServerPlayer player = players.get(name);
-        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(player, amount)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(player)).isCanceled()) return false;
         player.setHealth(player.getHealth() - amount);
         return true;
     }

@@ -19,8 +19,4 @@ public final class RandomSource {
     public long nextLong() { return random.nextLong(); }
 
     public double nextDouble() { return random.nextDouble(); }
-
-    public float nextFloat() { return random.nextFloat(); }
-
-    public boolean nextBoolean() { return random.nextBoolean(); }
 }

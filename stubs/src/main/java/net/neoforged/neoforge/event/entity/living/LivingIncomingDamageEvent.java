@@ -7,11 +7,8 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingIncomingDamageEvent extends Event implements ICancellableEvent {
     private final LivingEntity entity;
-    private final float amount;
-
-    public LivingIncomingDamageEvent(LivingEntity entity, float amount) {
+    public LivingIncomingDamageEvent(LivingEntity entity) {
         this.entity = entity;
-        this.amount = amount;
     }
 
     public LivingEntity getEntity() { return entity; }
