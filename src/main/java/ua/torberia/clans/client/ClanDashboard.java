@@ -78,7 +78,7 @@ public final class ClanDashboard extends Screen {
 
     /**
      * accept() can run before init() has built the widgets, hence the null check. Member rows
-     * select a kick target and task rows pick a task to edit, both for the leader only.
+     * select a kick target, task rows pick a task to edit and their buttons toggle it, all for the leader only.
      */
     private void updateWidgets() {
         if (password == null) return;
@@ -89,7 +89,7 @@ public final class ClanDashboard extends Screen {
         int pages = taskPages(); taskPage = Math.clamp(taskPage, 0, pages - 1);
         for (int i = 0; i < TASKS_PER_PAGE; i++) {
             int index = taskPage * TASKS_PER_PAGE + i; ClanNetwork.Task task = index < view.tasks().size() ? view.tasks().get(index) : null; taskRows[i].task = task;
-            taskRows[i].visible = task != null; taskRows[i].active = leader && free; doneButtons[i].visible = task != null && task.done(); openButtons[i].visible = task != null && !task.done(); doneButtons[i].active = openButtons[i].active = free;
+            taskRows[i].visible = task != null; taskRows[i].active = leader && free; doneButtons[i].visible = task != null && task.done(); openButtons[i].visible = task != null && !task.done(); doneButtons[i].active = openButtons[i].active = leader && free;
             if (task != null) { taskRows[i].setMessage(Component.literal(task.text())); doneButtons[i].setMessage(Component.literal("Задача выполнена: " + task.text())); openButtons[i].setMessage(Component.literal("Задача не выполнена: " + task.text())); }
         }
         taskUp.active = taskPage > 0; taskDown.active = taskPage + 1 < pages;

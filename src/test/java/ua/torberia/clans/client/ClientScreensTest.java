@@ -151,6 +151,9 @@ class ClientScreensTest {
     void memberDashboardHasNoLeaderControls() throws InterruptedException {
         ServerPlayer alice = enter("Alice");
         found("Bob", "Bravo", "BR");
+        Thread.sleep(320);
+        PacketDistributor.sendToServerAs(host.player("Bob"), new ClanNetwork.Action("task_add", "Wood", "", "", "", 0));
+        press(null, () -> !clanOf("Bob").tasks.isEmpty());
         PacketDistributor.sendToServerAs(alice, new ClanNetwork.Action("join", "", "", "secret1", clanOf("Bob").id.toString(), 0));
         clicked = System.currentTimeMillis();
         press(null, () -> clanOf("Alice") != null);
@@ -162,6 +165,7 @@ class ClientScreensTest {
         for (String control : List.of("field", "Добавить", "Сохранить", "Удалить", "Исключить", "Сменить пароль", "ПАРОЛЬ КЛАНА")) {
             assertFalse(shown.contains(control), control + " in\n" + shown);
         }
+        assertTrue(shown.contains("[button Задача не выполнена: Wood] (inactive)"), shown);
     }
 
     @Test
