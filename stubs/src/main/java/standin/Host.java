@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -301,23 +302,23 @@ public final class Host {
         return player.blockPosition();
     }
 
-    // Prints what each player and the console received since the last call.
-    private final Map<Object, Integer> printed = new HashMap<>();
+    // Prints what each player and the console received since the last call, counted per list, so a respawned player starts again.
+    private final Map<Object, Integer> printed = new IdentityHashMap<>();
 
     private void report() {
-        show("console", server.consoleOutput.stream().map(Component::getString).toList());
+        show("console", server.consoleOutput, server.consoleOutput.stream().map(Component::getString).toList());
         for (var entry : players.entrySet()) {
             ServerPlayer player = entry.getValue();
-            show(entry.getKey() + " chat", player.messages.stream().map(Component::getString).toList());
-            show(entry.getKey() + " action bar", player.actionBar.stream().map(Component::getString).toList());
-            show(entry.getKey() + " payload", player.inbox.stream().map(CustomPacketPayload::toString).toList());
+            show(entry.getKey() + " chat", player.messages, player.messages.stream().map(Component::getString).toList());
+            show(entry.getKey() + " action bar", player.actionBar, player.actionBar.stream().map(Component::getString).toList());
+            show(entry.getKey() + " payload", player.inbox, player.inbox.stream().map(CustomPacketPayload::toString).toList());
         }
     }
 
-    private void show(String label, List<String> lines) {
-        int from = printed.getOrDefault(label, 0);
+    private void show(String label, Object source, List<String> lines) {
+        int from = printed.getOrDefault(source, 0);
         for (int i = from; i < lines.size(); i++) System.out.println("[" + label + "] " + lines.get(i));
-        printed.put(label, lines.size());
+        printed.put(source, lines.size());
     }
 
     private ItemStack item(String id, int count) {
