@@ -40,8 +40,6 @@ public final class Blocks {
         public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new SpawnerBlockEntity(pos, state); }
     });
     public static final Block CACTUS = register("cactus", new Block(Block.Kind.PARTIAL, MapColor.PLANT, Set.of()));
-    public static final Block OAK_LOG = solid("oak_log", MapColor.WOOD, BlockTags.LOGS);
-    public static final Block OAK_LEAVES = register("oak_leaves", new Block(Block.Kind.PARTIAL, MapColor.PLANT, Set.of(BlockTags.LEAVES)));
     public static final Block WATER = register("water", new Block(Block.Kind.FLUID, MapColor.WATER, Set.of()));
     public static final Block KELP = plant("kelp", MapColor.WATER);
     public static final Block SHORT_GRASS = plant("short_grass", MapColor.PLANT);
@@ -49,7 +47,6 @@ public final class Blocks {
     public static final Block FERN = plant("fern", MapColor.PLANT);
     public static final Block LARGE_FERN = plant("large_fern", MapColor.PLANT);
     public static final Block SNOW = plant("snow", MapColor.SNOW);
-    public static final Block POPPY = register("poppy", new Block(Block.Kind.PLANT, MapColor.PLANT, Set.of(BlockTags.FLOWERS)));
     public static final Block NETHER_WART = plant("nether_wart", MapColor.NETHER);
 
     @SafeVarargs

@@ -3,6 +3,4 @@ package net.minecraft.world.level.chunk;
 
 public abstract class ChunkGenerator {
     public abstract int getSeaLevel();
-
-    public abstract int getMinY();
 }

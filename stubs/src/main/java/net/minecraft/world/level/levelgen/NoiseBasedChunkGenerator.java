@@ -30,9 +30,6 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     @Override
     public int getSeaLevel() { return settings.value().seaLevel(); }
 
-    @Override
-    public int getMinY() { return settings.value().noiseSettings().minY(); }
-
     public void fillFromNoise(ChunkAccess chunk) {
         NoiseSettings noise = settings.value().noiseSettings();
         for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
