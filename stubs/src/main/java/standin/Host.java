@@ -166,6 +166,8 @@ public final class Host {
 
     public void login(String name) { AuthMeApi.getInstance().forceLogin(players.get(name).getUUID()); }
 
+    public void logout(String name) { AuthMeApi.getInstance().logout(players.get(name).getUUID()); }
+
     public void op(String name) { server.getPlayerList().op(players.get(name).getUUID()); }
 
     public void tick(int times) {
@@ -333,6 +335,7 @@ public final class Host {
             case "join" -> join(words[1]);
             case "leave" -> leave(words[1]);
             case "login" -> login(words[1]);
+            case "logout" -> logout(words[1]);
             case "op" -> op(words[1]);
             case "as" -> command(words[1], rest.substring(words[1].length() + 1));
             case "tick" -> {

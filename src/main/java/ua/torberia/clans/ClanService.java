@@ -311,6 +311,7 @@ public final class ClanService {
 		Session session = task.session;
 		if (!current(session) || !auth.authenticated(session.player)) {
 			reservations.remove(task.site.island());
+			session.busy = false;
 			return;
 		}
 		BlockPos candidate = task.site.candidates().get(task.cursor);
@@ -391,8 +392,9 @@ public final class ClanService {
 				return;
 			}
 			server.execute(() -> {
-				if (!current(session) || !auth.authenticated(session.player)) return;
+				if (!current(session)) return;
 				session.busy = false;
+				if (!auth.authenticated(session.player)) return;
 				// Joining another clan while the check ran ends silently.
 				if (data.of(session.player.getUUID()) != null) return;
 				if (passwordVersion != clan.passwordVersion) {

@@ -130,6 +130,16 @@ class ClanJobsTest extends HostTest {
         host.move("Alice", home.getX() + 5, home.getY(), home.getZ());
         host.tick(1);
         assertEquals(home.getX() + 5, alice.position().x);
+        // An AuthMe logout during the search ends it; after logging in again the player is no longer busy.
+        enter("Bob");
+        ServerPlayer carol = enter("Carol");
+        act("Bob", "create", "Bravo", "BR", "secret1", "", 0);
+        act("Carol", "create", "Charlie", "CH", "secret1", "", 0);
+        host.logout("Bob");
+        until(() -> data().of(carol.getUUID()) != null);
+        host.login("Bob");
+        act("Bob", "list", "", "", "", "", 0);
+        assertFalse(last("Bob", ClanNetwork.View.class).busy());
     }
 
     @Test
@@ -151,6 +161,16 @@ class ClanJobsTest extends HostTest {
         assertEquals("В клан вступил Bob", dashboard.message());
         assertEquals(2, dashboard.memberCount());
         assertEquals(2, dashboard.onlineCount());
+        // An AuthMe logout during the password check ends it; after logging in again the player is no longer busy.
+        enter("Carol");
+        ServerPlayer dave = enter("Dave");
+        act("Carol", "join", "", "", "secret1", clan.id, 0);
+        act("Dave", "join", "", "", "secret1", clan.id, 0);
+        host.logout("Carol");
+        until(() -> data().of(dave.getUUID()) == clan);
+        host.login("Carol");
+        act("Carol", "list", "", "", "", "", 0);
+        assertFalse(last("Carol", ClanNetwork.View.class).busy());
     }
 
     @Test
