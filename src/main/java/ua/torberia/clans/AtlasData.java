@@ -115,7 +115,7 @@ public final class AtlasData extends SavedData {
 				// and forces ready to false.
 				if (terrain.length == 16384) tile.terrain = terrain;
 				tile.ready = saved.getBoolean("ready")
-						&& tile.imageVersion == 2
+						&& tile.imageVersion == AtlasRaster.IMAGE_VERSION
 						&& terrain.length == 16384;
 				tile.revealed = timed ? Math.clamp(saved.getInt("revealed"), 0, 16384) : 0;
 				tile.revealBase = timed ? Math.clamp(saved.getInt("revealBase"), 0, 16384)

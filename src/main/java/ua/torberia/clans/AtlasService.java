@@ -127,7 +127,7 @@ public final class AtlasService implements AutoCloseable {
         int radius = level - 1;
         atlas.level = level;
         atlas.scanStartedAt = System.currentTimeMillis();
-        atlas.scanDuration = level * 3_600_000L;
+        atlas.scanDuration = level * AtlasScan.HOUR;
         // Records how far each tile was revealed when this scan starts.
         for (AtlasData.Tile tile : atlas.tiles.values()) tile.revealBase = tile.revealed;
         List<ItemStack> created = new ArrayList<>();
@@ -169,8 +169,8 @@ public final class AtlasService implements AutoCloseable {
             if (Math.abs((long) clicked.getX()) > 29_990_000L || Math.abs((long) clicked.getZ()) > 29_990_000L) return false;
             // Snaps the origin down to a multiple of 16 blocks, one map pixel at scale 4. For
             // example, x = -5 becomes -16.
-            atlas = new AtlasData.Atlas(UUID.randomUUID(), Math.floorDiv(clicked.getX(), 2048 / 128) * (2048 / 128),
-                    Math.floorDiv(clicked.getZ(), 2048 / 128) * (2048 / 128));
+            atlas = new AtlasData.Atlas(UUID.randomUUID(), Math.floorDiv(clicked.getX(), AtlasRaster.PIXEL_BLOCKS) * AtlasRaster.PIXEL_BLOCKS,
+                    Math.floorDiv(clicked.getZ(), AtlasRaster.PIXEL_BLOCKS) * AtlasRaster.PIXEL_BLOCKS);
             data.atlases.put(atlas.id, atlas);
             var ownerClan = ClanData.get(server).of(player.getUUID());
             if (ownerClan != null) atlas.ownerClan = ownerClan.id;
@@ -224,8 +224,8 @@ public final class AtlasService implements AutoCloseable {
         CompoundTag tag = new CompoundTag();
         tag.putString("dimension", "minecraft:overworld");
         // Tile centres are 2048 blocks apart, which is 128 pixels at 16 blocks per pixel.
-        tag.putInt("xCenter", atlas.x + tileX * 2048);
-        tag.putInt("zCenter", atlas.z + tileZ * 2048);
+        tag.putInt("xCenter", atlas.x + tileX * AtlasRaster.TILE_BLOCKS);
+        tag.putInt("zCenter", atlas.z + tileZ * AtlasRaster.TILE_BLOCKS);
         // Scale 4 is 16 blocks per pixel.
         tag.putByte("scale", (byte) 4);
         tag.putBoolean("locked", true);
@@ -249,8 +249,8 @@ public final class AtlasService implements AutoCloseable {
         tag.putInt("level", level);
         tag.putInt("tileX", tile.x);
         tag.putInt("tileZ", tile.z);
-        tag.putInt("x", atlas.x + tile.x * 2048);
-        tag.putInt("z", atlas.z + tile.z * 2048);
+        tag.putInt("x", atlas.x + tile.x * AtlasRaster.TILE_BLOCKS);
+        tag.putInt("z", atlas.z + tile.z * AtlasRaster.TILE_BLOCKS);
         // 0 means there is no timed scan.
         tag.putLong("scanEndsAt", atlas.scanDuration > 0 ? atlas.scanStartedAt + atlas.scanDuration : 0L);
         AtlasItems.tag(stack, tag);
@@ -321,7 +321,7 @@ public final class AtlasService implements AutoCloseable {
             } else {
                 tile.terrain = done.pixels();
                 tile.ready = true;
-                tile.imageVersion = 2;
+                tile.imageVersion = AtlasRaster.IMAGE_VERSION;
                 data.setDirty();
             }
             // Cleared on failure too, so the map stays blocked only through the failed set.
@@ -352,8 +352,8 @@ public final class AtlasService implements AutoCloseable {
             if (queued.size() >= 4) return;
             if (tile.ready || queued.contains(tile.map) || failed.contains(tile.map)) continue;
             queued.add(tile.map);
-            int startX = atlas.x + tile.x * 2048;
-            int startZ = atlas.z + tile.z * 2048;
+            int startX = atlas.x + tile.x * AtlasRaster.TILE_BLOCKS;
+            int startZ = atlas.z + tile.z * AtlasRaster.TILE_BLOCKS;
             worker.execute(() -> {
                 try {
                     byte[] pixels = AtlasRaster.render(final_density, startX, startZ, noise.minY(),
@@ -688,8 +688,7 @@ public final class AtlasService implements AutoCloseable {
         double maximum = (atlas.level * 2 - 1) * 1024.0D;
         String result = "Сигнал [" + target.tag + "]: " + (distance > maximum
                 ? "цель вне дальности атласа" : AtlasScan.bearing(dx, dz) + ", " + AtlasScan.distance(distance));
-        // 3-hour cooldown.
-        signal.nextAt = now + 10_800_000L;
+        signal.nextAt = now + AtlasScan.SIGNAL_COOLDOWN;
         signal.lastAt = now;
         signal.atlas = atlas.id;
         signal.target = target.id;

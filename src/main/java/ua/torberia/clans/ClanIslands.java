@@ -69,7 +69,7 @@ final class ClanIslands {
 			int x = random.nextInt(RADIUS * 2 + 1) - RADIUS;
 			int z = random.nextInt(RADIUS * 2 + 1) - RADIUS;
 			// Drops square corners so samples lie within radius 5000.
-			if ((long) x * x + (long) z * z > (long) 5000 * 5000) {
+			if ((long) x * x + (long) z * z > (long) RADIUS * RADIUS) {
 				continue;
 			}
 			long start = ChunkPos.asLong(Math.floorDiv(x, STEP), Math.floorDiv(z, STEP));
