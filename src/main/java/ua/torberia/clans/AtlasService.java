@@ -346,7 +346,7 @@ public final class AtlasService implements AutoCloseable {
         if (queued.size() >= 4 || !(server.overworld().getChunkSource().getGenerator() instanceof NoiseBasedChunkGenerator gen)) return;
         // Read on the server thread and captured by the job, so the worker does not query the
         // level itself.
-        DensityFunction final_density = server.overworld().getChunkSource().randomState().router().finalDensity();
+        DensityFunction finalDensity = server.overworld().getChunkSource().randomState().router().finalDensity();
         NoiseSettings noise = gen.generatorSettings().value().noiseSettings();
         for (AtlasData.Atlas atlas : data.atlases.values()) for (AtlasData.Tile tile : atlas.tiles.values()) {
             if (queued.size() >= 4) return;
@@ -356,7 +356,7 @@ public final class AtlasService implements AutoCloseable {
             int startZ = atlas.z + tile.z * AtlasRaster.TILE_BLOCKS;
             worker.execute(() -> {
                 try {
-                    byte[] pixels = AtlasRaster.render(final_density, startX, startZ, noise.minY(),
+                    byte[] pixels = AtlasRaster.render(finalDensity, startX, startZ, noise.minY(),
                             noise.minY() + noise.height() - 8);
                     AtlasRaster.labels(pixels, startX, startZ, tile.x == 0 && tile.z == 0);
                     // The result goes through the concurrent queue. Tile fields are written only
@@ -503,8 +503,8 @@ public final class AtlasService implements AutoCloseable {
      */
     public boolean select(ServerPlayer player, ItemFrame frame) {
         AtlasData.Atlas atlas = fromStack(frame.getItem());
-        var rootTag = AtlasItems.tag(frame.getItem());
-        if (atlas == null || rootTag.getInt("tileX") != 0 || rootTag.getInt("tileZ") != 0) return false;
+        var tag = AtlasItems.tag(frame.getItem());
+        if (atlas == null || tag.getInt("tileX") != 0 || tag.getInt("tileZ") != 0) return false;
         ClanData clans = ClanData.get(server);
         var ownerClan = clans.of(player.getUUID());
         if (!ClanService.get(server).canUseAtlas(player) || ownerClan == null) {
@@ -717,8 +717,8 @@ public final class AtlasService implements AutoCloseable {
      */
     private void updateFrame(ItemFrame frame, long now) {
         AtlasData.Atlas atlas = fromStack(frame.getItem());
-        var rootTag = AtlasItems.tag(frame.getItem());
-        if (atlas == null || rootTag.getInt("tileX") != 0 || rootTag.getInt("tileZ") != 0) return;
+        var tag = AtlasItems.tag(frame.getItem());
+        if (atlas == null || tag.getInt("tileX") != 0 || tag.getInt("tileZ") != 0) return;
         if (!finished(atlas, now)) {
             String message = AtlasScan.remaining(atlas, now) > 0L
                     ? "Сканирование территории · " + (int) (AtlasScan.progress(atlas, now) * 100.0D) + "% · " +

@@ -112,15 +112,15 @@ final class IslandLakeSites {
         result.add(start);
         // The result list doubles as the breadth-first queue.
         for (int index = 0; index < result.size(); index++) {
-            final var longitude = result.getLong(index);
+            final var chunk = result.getLong(index);
             // Stops as soon as the landmass passes the limit or reaches a chunk already known to
             // be large.
             if (!local && (result.size() > ISLAND_LIMIT
-                    || islands.get(longitude) == LARGE_LANDMASS)) {
+                    || islands.get(chunk) == LARGE_LANDMASS)) {
                 return false;
             }
-            final int x = ChunkPos.getX(longitude);
-            final int z = ChunkPos.getZ(longitude);
+            final int x = ChunkPos.getX(chunk);
+            final int z = ChunkPos.getZ(chunk);
             for (int i = 0; i < DX.length; i++) {
                 final int nextX = x + DX[i];
                 final int nextZ = z + DZ[i];
@@ -144,12 +144,12 @@ final class IslandLakeSites {
         final int[] height = new int[land.size()];
         final double[] score = new double[land.size()];
         for (int index = 0; index < land.size(); index++) {
-            final var longitude = land.getLong(index);
+            final var chunk = land.getLong(index);
             // Every chunk starts at 0, meaning no lake. The picks are overwritten below.
-            targets.put(longitude, (byte) 0);
-            height[index] = height(longitude);
-            final int x = ChunkPos.getX(longitude);
-            final int z = ChunkPos.getZ(longitude);
+            targets.put(chunk, (byte) 0);
+            height[index] = height(chunk);
+            final int x = ChunkPos.getX(chunk);
+            final int z = ChunkPos.getZ(chunk);
             int low = height[index];
             int high = low;
             int openSides = 0;
@@ -167,7 +167,7 @@ final class IslandLakeSites {
             // Lower scores win, so flat interior chunks are preferred. Each side open to the void
             // costs 9. The top 8 bits of the mixed key add a tiebreak from 0 up to under 4.
             score[index] = high - low + openSides * 9
-                    + (mix(longitude ^ seed) >>> 56) / 64.0D;
+                    + (mix(chunk ^ seed) >>> 56) / 64.0D;
         }
 
         // This many lakes at most. The first pick gets size amount and each later pick one less,
@@ -178,9 +178,9 @@ final class IslandLakeSites {
             int best = -1;
             double bestScore = Double.POSITIVE_INFINITY;
             for (int candidate = 0; candidate < land.size(); candidate++) {
-                final var longitude = land.getLong(candidate);
+                final var chunk = land.getLong(candidate);
                 // Skips chunks already picked and those with a surface under 22.
-                if (targets.get(longitude) != 0
+                if (targets.get(chunk) != 0
                         || height[candidate] < 22) {
                     continue;
                 }
@@ -188,9 +188,9 @@ final class IslandLakeSites {
                 for (int placed = 0; placed < chosen.size(); placed++) {
                     final var other = chosen.getLong(placed);
                     final int distance = Math.abs(
-                            ChunkPos.getX(longitude) - ChunkPos.getX(other)
+                            ChunkPos.getX(chunk) - ChunkPos.getX(other)
                     ) + Math.abs(
-                            ChunkPos.getZ(longitude) - ChunkPos.getZ(other)
+                            ChunkPos.getZ(chunk) - ChunkPos.getZ(other)
                     );
                     // Penalizes closeness to earlier picks: 1 step away adds 36, 3 steps adds 12,
                     // and 4 or more adds nothing.
@@ -200,15 +200,15 @@ final class IslandLakeSites {
                 // order.
                 if (candidateScore < bestScore
                         || candidateScore == bestScore
-                        && longitude < land.getLong(best)) {
+                        && chunk < land.getLong(best)) {
                     best = candidate;
                     bestScore = candidateScore;
                 }
             }
             if (best < 0) break;
-            final var longitude = land.getLong(best);
-            targets.put(longitude, (byte) index);
-            chosen.add(longitude);
+            final var chunk = land.getLong(best);
+            targets.put(chunk, (byte) index);
+            chosen.add(chunk);
         }
     }
 

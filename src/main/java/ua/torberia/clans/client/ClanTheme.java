@@ -72,10 +72,10 @@ final class ClanTheme {
      * 0.5 gives 128 per channel.
      */
     static int blend(int first, int second, float progress) {
-        int r = Math.round(((first >> 16) & 0xFF) + (((second >> 16) & 0xFF) - ((first >> 16) & 0xFF)) * progress);
+        int red = Math.round(((first >> 16) & 0xFF) + (((second >> 16) & 0xFF) - ((first >> 16) & 0xFF)) * progress);
         int green = Math.round(((first >> 8) & 0xFF) + (((second >> 8) & 0xFF) - ((first >> 8) & 0xFF)) * progress);
-        int b = Math.round((first & 0xFF) + ((second & 0xFF) - (first & 0xFF)) * progress);
-        return 0xFF000000 | (r << 16) | (green << 8) | b;
+        int blue = Math.round((first & 0xFF) + ((second & 0xFF) - (first & 0xFF)) * progress);
+        return 0xFF000000 | (red << 16) | (green << 8) | blue;
     }
 
     /**
