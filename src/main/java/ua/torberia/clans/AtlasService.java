@@ -187,7 +187,7 @@ public final class AtlasService implements AutoCloseable {
             }
             // A scanDuration of 0 with an unfinished scan means the atlas is still being prepared.
             // Such atlases are refused here instead of being expanded.
-            if (atlas.scanDuration != 0 || AtlasService.finished(atlas, System.currentTimeMillis())) {
+            if (atlas.scanDuration != 0 || finished(atlas, System.currentTimeMillis())) {
                 if (atlas.level >= level) {
                     // The level is already reached, so only a new centre piece is issued. The
                     // expansion item is still consumed below.
@@ -693,7 +693,7 @@ public final class AtlasService implements AutoCloseable {
         signal.atlas = atlas.id;
         signal.target = target.id;
         signal.message = result;
-        java.util.UUID resultId = java.util.UUID.randomUUID();
+        UUID resultId = UUID.randomUUID();
         signal.history.put(resultId, new AtlasData.Result(resultId, target.id, target.name, target.tag, atlas.id,
                 atlas.x, atlas.z, now, result));
         data.setDirty();
@@ -732,8 +732,7 @@ public final class AtlasService implements AutoCloseable {
         }
         // The search runs only while a member of the owning clan is within 16 blocks.
         if (atlas.targetClan == null || listeners(frame, atlas).isEmpty()) return;
-        String pulse = pulse(atlas, now);
-        if (pulse != null) notifyResult(frame);
+        if (pulse(atlas, now) != null) notifyResult(frame);
     }
 
     public String status() {

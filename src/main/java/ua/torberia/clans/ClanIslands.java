@@ -142,8 +142,7 @@ final class ClanIslands {
 				if (dx == 0 && dz == 0) continue;
 				long next = ChunkPos.asLong(x + dx, z + dz);
 				if (visited.add(next) && land(next)) {
-					var known = components.containsKey(next) ? components.get(next) : null;
-					if (known != null && known == Long.MIN_VALUE) {
+					if (components.containsKey(next) && components.get(next) == Long.MIN_VALUE) {
 						for (int j = 0; j < island.size(); j++) components.put(island.getLong(j), Long.MIN_VALUE);
 						return null;
 					}

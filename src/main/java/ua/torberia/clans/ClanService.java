@@ -167,8 +167,7 @@ public final class ClanService {
 		}
 		// Only one pending island is checked per tick to spread safe-spawn searches over time.
 		if (!pending.isEmpty()) {
-			Pending task = pending.removeFirst();
-			completeIsland(task);
+			completeIsland(pending.removeFirst());
 		}
 	}
 
@@ -665,7 +664,7 @@ public final class ClanService {
 	 * "vs" plus the first 14 hex digits of the clan id gives a 16-character team name.
 	 */
 	private static String teamId(ClanData.Clan clan) {
-		return ("vs" + clan.id.toString().replace("-", "").substring(0, 14));
+		return "vs" + clan.id.toString().replace("-", "").substring(0, 14);
 	}
 
 	private void applyTag(ServerPlayer player, ClanData.Clan clan) {
