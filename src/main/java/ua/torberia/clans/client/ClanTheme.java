@@ -144,7 +144,7 @@ final class ClanTheme {
             boolean clicked = active && isHovered()
                     && Minecraft.getInstance().mouseHandler.isLeftPressed();
             press += ((clicked ? 1 : 0) - press) * easing;
-            int normal = danger ? 0xFF693946 : (primary ? 0xFF7CDDCA : 0xFF2D4D63);
+            int normal = danger ? 0xFF693946 : (primary ? TEAL : 0xFF2D4D63);
             int highlighted = danger ? 0xFF995263 : (primary ? 0xFFB5F2E4 : 0xFF47758D);
             int fill = active ? blend(normal, highlighted, hover) : 0xFF293A49;
             int border = !active ? 0xFF556776 : (primary ? 0xFFC3F6EB : blend(0xFF638196, danger ? 0xFFFFA3B1 : GOLD, hover));
