@@ -54,7 +54,7 @@ class AtlasJobsTest extends HostTest {
     }
 
     @Test
-    void c12BlankAtlasBindsLockedFogTiles() {
+    void blankAtlasBindsLockedFogTiles() {
         member();
         ItemStack centre = bind();
         assertEquals("Атлас островов · А1", name(centre));
@@ -82,7 +82,7 @@ class AtlasJobsTest extends HostTest {
     }
 
     @Test
-    void c13ScanRevealsRenderedColumnsWithSweep() {
+    void scanRevealsRenderedColumnsWithSweep() {
         member();
         alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AtlasItems.BLANK.get()));
         ItemFrame frame = frame();
@@ -101,7 +101,7 @@ class AtlasJobsTest extends HostTest {
     }
 
     @Test
-    void c14UpgradeGrowsAtlasAndHandsOutRing() {
+    void upgradeGrowsAtlasAndHandsOutRing() {
         member();
         ItemStack centre = bind();
         assertTrue(craft(centre, "create:precision_mechanism").isEmpty());
@@ -130,7 +130,7 @@ class AtlasJobsTest extends HostTest {
     }
 
     @Test
-    void c15TargetSearchGivesBearingHistoryAndCooldown() {
+    void targetSearchGivesBearingHistoryAndCooldown() {
         member();
         ItemStack centre = bind();
         AtlasData.Atlas atlas = atlas(centre);
@@ -159,7 +159,7 @@ class AtlasJobsTest extends HostTest {
     }
 
     @Test
-    void c16AtlasCommandsForPlayersAndOperators() {
+    void atlasCommandsForPlayersAndOperators() {
         member();
         AtlasData.Atlas atlas = atlas(bind());
         assertEquals(1, host.command("Alice", "atlas status"));
@@ -182,7 +182,7 @@ class AtlasJobsTest extends HostTest {
     }
 
     @Test
-    void c17TooltipsOnTilesAndKits() {
+    void tooltipsOnTilesAndKits() {
         member();
         ItemStack centre = bind();
         List<String> lines = Host.tooltip(centre);
@@ -195,7 +195,7 @@ class AtlasJobsTest extends HostTest {
     }
 
     @Test
-    void c18ClansAtlasesAndHistorySurviveRestart() {
+    void clansAtlasesAndHistorySurviveRestart() {
         alpha = clan("Alpha", "AL", home(), "Alice", "Bob");
         alice = enter("Alice");
         act("Alice", "task_add", "Build walls", "", "", "", 0);

@@ -31,7 +31,7 @@ class ClanJobsTest extends HostTest {
     private static List<Double> at(ServerPlayer player) { return List.of(player.position().x, player.position().y, player.position().z); }
 
     @Test
-    void c1StartRegistersAndStartsServices() {
+    void startRegistersAndStartsServices() {
         for (String item : List.of("island_atlas", "atlas_expansion")) {
             assertTrue(BuiltInRegistries.ITEM.containsKey(ResourceLocation.fromNamespaceAndPath("torberia_clans", item)));
         }
@@ -54,7 +54,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c2LoggedInClanlessPlayerIsHeldAndBlocked() {
+    void loggedInClanlessPlayerIsHeldAndBlocked() {
         ServerPlayer alice = enter("Alice");
         ClanNetwork.View view = last("Alice", ClanNetwork.View.class);
         assertTrue(view.mandatory());
@@ -88,7 +88,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c3ClanListPagesSixByName() {
+    void clanListPagesSixByName() {
         for (String name : List.of("Gamma", "alpha", "Beta", "Delta", "epsilon", "Zeta", "Eta")) {
             clan(name, name.substring(0, 3).toUpperCase(), home(), name + "Owner");
         }
@@ -107,7 +107,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c4CreateClanOnFreeIsland() {
+    void createClanOnFreeIsland() {
         ServerPlayer alice = enter("Alice");
         act("Alice", "create", " Северяне ", "SEV", "secret1", "", 0);
         assertEquals("Ищем свободный остров в радиусе 5000 блоков…", last("Alice", ClanNetwork.View.class).message());
@@ -143,7 +143,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c5JoinWithPasswordTagsAndTellsDashboards() {
+    void joinWithPasswordTagsAndTellsDashboards() {
         ClanData.Clan clan = clan("Alpha", "AL", home(), "Alice");
         enter("Alice");
         act("Alice", "dashboard", "", "", "", "", 0);
@@ -199,7 +199,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c7LeaderManagesTasksOthersAreRefused() {
+    void leaderManagesTasksOthersAreRefused() {
         ClanData.Clan clan = clan("Alpha", "AL", home(), "Alice", "Bob");
         enter("Alice");
         enter("Bob");
@@ -221,7 +221,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c8KickSendsMemberBackToChoose() {
+    void kickSendsMemberBackToChoose() {
         ClanData.Clan clan = clan("Alpha", "AL", home(), "Alice", "Bob");
         enter("Alice");
         ServerPlayer bob = enter("Bob");
@@ -245,7 +245,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c9PasswordChangeRefusesJoinCheckedAgainstTheOldOne() {
+    void passwordChangeRefusesJoinCheckedAgainstTheOldOne() {
         ClanData.Clan clan = clan("Alpha", "AL", home(), "Alice");
         enter("Alice");
         ServerPlayer bob = enter("Bob");
@@ -260,7 +260,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c10ClanMapSurveyReachesTheDashboard() {
+    void clanMapSurveyReachesTheDashboard() {
         ClanData.Clan clan = clan("Alpha", "AL", home(), "Alice");
         enter("Alice");
         BlockPos marker = new BlockPos(clan.home.getX() + 10, 255, clan.home.getZ() + 2);
@@ -277,7 +277,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c11RespawnReappliesTagOrAsksToChoose() {
+    void respawnReappliesTagOrAsksToChoose() {
         clan("Alpha", "AL", home(), "Alice");
         enter("Alice");
         enter("Bob");
@@ -290,7 +290,7 @@ class ClanJobsTest extends HostTest {
     }
 
     @Test
-    void c19InstalledSessionCheckReplacesAuthMe() {
+    void installedSessionCheckReplacesAuthMe() {
         AuthMeBridgeAccess.install(player -> player.equals(id("Bob")));
         ServerPlayer bob = host.join("Bob");
         host.tick(5);

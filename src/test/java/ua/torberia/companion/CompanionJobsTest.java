@@ -41,7 +41,7 @@ import net.minecraft.world.level.levelgen.placement.PlacementModifier;
 import net.neoforged.fml.ModContainer;
 import standin.Host;
 
-// P1-P13, each driven through the stand-in host as an admin or player would.
+// Each job driven through the stand-in host as an admin or player would.
 class CompanionJobsTest {
     static final String FILE = "torberia-companion-common.toml";
     static final Block OIL = TfmgBlocks.OIL_DEPOSIT;
@@ -93,7 +93,7 @@ class CompanionJobsTest {
 
     static ResourceLocation id(String id) { return ResourceLocation.parse(id); }
 
-    @Test void p1StartRegistersFeatureModifierConfigFileAndCommand() throws IOException {
+    @Test void startRegistersFeatureModifierConfigFileAndCommand() throws IOException {
         start(null);
         assertInstanceOf(IslandLakeFeature.class, BuiltInRegistries.FEATURE.get(id("torberia_companion:island_lake")));
         assertSame(IslandOreHeight.CODEC, BuiltInRegistries.PLACEMENT_MODIFIER_TYPE.get(id("torberia_companion:island_ore_height")).codec());
@@ -102,7 +102,7 @@ class CompanionJobsTest {
         assertEquals(1, host.command("torberia status"));
     }
 
-    @Test void p2ClosedDimensionsDenyTravelAndSendPlayersBack() throws IOException {
+    @Test void closedDimensionsDenyTravelAndSendPlayersBack() throws IOException {
         start(null);
         ServerPlayer ann = host.join("Ann");
         long nether = Companion.NETHER_DENIED.get(), end = Companion.END_DENIED.get();
@@ -120,8 +120,9 @@ class CompanionJobsTest {
         assertTrue(ann.messages.getLast().getString().contains("Вы возвращены на спавн"));
     }
 
-    @Test void p3NewChunksAreHandledChunksPerTickWithOilMarkAndRuins() throws IOException {
+    @Test void newChunksAreHandledChunksPerTickWithOilMarkAndRuins() throws IOException {
         start("[oil]\nchancePerChunk = 1\n[ruins]\nchancePerChunk = 1\n[performance]\nchunksPerTick = 5\n");
+        host.tick(40); // drops what an earlier test's server left queued
         host.join("Ann");
         host.tick(1);
         Progress progress = Progress.get(level);
@@ -136,7 +137,7 @@ class CompanionJobsTest {
         assertTrue(area(2).stream().anyMatch(c -> count(c, Blocks.CHEST) > 0), "no natural ruin");
     }
 
-    @Test void p4StatusShowsSettingsDeniedTravelAndRecipes() throws IOException {
+    @Test void statusShowsSettingsDeniedTravelAndRecipes() throws IOException {
         start(null);
         host.join("Ann");
         long nether = Companion.NETHER_DENIED.get(), end = Companion.END_DENIED.get();
@@ -149,7 +150,7 @@ class CompanionJobsTest {
         assertTrue(out.contains("Подключено рецептов TorbeRia: 0"), out);
     }
 
-    @Test void p5LocateFindsTheNearestDepositInLoadedChunks() throws IOException {
+    @Test void locateFindsTheNearestDepositInLoadedChunks() throws IOException {
         start("[oil]\nenabled = false\n");
         admin();
         assertEquals(0, run("torberia oil locate"));
@@ -165,7 +166,7 @@ class CompanionJobsTest {
         assertEquals(0, run("torberia oil locate 17"));
     }
 
-    @Test void p6PopulateFillsOldChunksOnceAndAddForcesOne() throws IOException {
+    @Test void populateFillsOldChunksOnceAndAddForcesOne() throws IOException {
         start("[oil]\nenabled = false\n");
         admin();
         host.stop();
@@ -182,7 +183,7 @@ class CompanionJobsTest {
         assertEquals(added + 1, deposits());
     }
 
-    @Test void p7CleanupRemovesTfmgOilBelow16() throws IOException {
+    @Test void cleanupRemovesTfmgOilBelow16() throws IOException {
         start(null);
         admin();
         BlockPos embedded = home.getBlockAt(3, 5, 3), loose = home.getBlockAt(6, 8, 6), high = home.getBlockAt(6, 16, 6);
@@ -196,7 +197,7 @@ class CompanionJobsTest {
         assertTrue(host.block(next).isAir());
     }
 
-    @Test void p8CheckScannerReportsTheChunkOrRefuses() throws IOException {
+    @Test void checkScannerReportsTheChunkOrRefuses() throws IOException {
         start("[oil]\nenabled = false\n");
         admin();
         assertEquals(0, run("torberia oil checkscanner"));
@@ -212,7 +213,7 @@ class CompanionJobsTest {
         assertTrue(reply().contains("не поддерживаемый сканер"));
     }
 
-    @Test void p9ResourcesPopulateOnlyOldChunksWithLoadedNeighbours() throws IOException {
+    @Test void resourcesPopulateOnlyOldChunksWithLoadedNeighbours() throws IOException {
         start("[performance]\nchunksPerTick = 1\n");
         host.join("Ada");
         host.tick(1); // 25 new chunks, one handled before the stop: the rest stay old and unmarked
@@ -234,7 +235,7 @@ class CompanionJobsTest {
         assertEquals(0, run("torberia resources populate 2"));
     }
 
-    @Test void p10RuinCommandBuildsEachKindOrRefuses() throws IOException {
+    @Test void ruinCommandBuildsEachKindOrRefuses() throws IOException {
         start(null);
         admin();
         String[] kinds = {"blaze", "wither", "garden"};
@@ -259,7 +260,7 @@ class CompanionJobsTest {
         assertTrue(reply().contains("нет ровной свободной площадки"));
     }
 
-    @Test void p11LakesFollowThePlanInGenerationAndPlaceLive() throws IOException {
+    @Test void lakesFollowThePlanInGenerationAndPlaceLive() throws IOException {
         start(null);
         Set<ChunkPos> planned = new HashSet<>(), wet = new HashSet<>();
         for (int dx = -5; dx <= 5; dx++) for (int dz = -5; dz <= 5; dz++) {
@@ -289,7 +290,7 @@ class CompanionJobsTest {
         }
     }
 
-    @Test void p12OreHeightSamplesTheSharedRangeOfTheIslandColumn() throws IOException {
+    @Test void oreHeightSamplesTheSharedRangeOfTheIslandColumn() throws IOException {
         start(null);
         PlacementModifier height = BuiltInRegistries.PLACED_FEATURE.get(id("torberia:lead_vein")).placement().getFirst();
         BlockPos spawn = level.getSharedSpawnPos();
@@ -308,7 +309,7 @@ class CompanionJobsTest {
         assertEquals(List.of(bottom + Math.round(range * 0.2F), bottom + Math.round(range * 0.8F)), List.of(low, high));
     }
 
-    @Test void p13SettingsComeFromTheFileAndOutOfRangeValuesFallBack() throws IOException {
+    @Test void settingsComeFromTheFileAndOutOfRangeValuesFallBack() throws IOException {
         start("[dimensions]\nblockNether = false\n[oil]\nchancePerChunk = 2\ncandidateAttempts = 4\nminimumY = \"high\"\n"
             + "[ruins]\nchancePerChunk = 5000\n[performance]\nchunksPerTick = 0\n");
         assertEquals(List.of(false, true, 2, 64, 32, 96, 8), List.of(Settings.BLOCK_NETHER.get(), Settings.BLOCK_END.get(),

@@ -72,7 +72,7 @@ class ClientScreensTest {
     }
 
     @Test
-    void u1ClanScreenCreatesThenAnotherPlayerJoins() throws InterruptedException {
+    void clanScreenCreatesThenAnotherPlayerJoins() throws InterruptedException {
         enter("Alice");
         Screen screen = assertInstanceOf(ClanScreen.class, screen());
         Client.type(1, "Alpha");
@@ -95,7 +95,7 @@ class ClientScreensTest {
     }
 
     @Test
-    void u2DashboardOpensSendsTaskActionsAndUpdatesInPlace() throws InterruptedException {
+    void dashboardOpensSendsTaskActionsAndUpdatesInPlace() throws InterruptedException {
         found("Alice", "Alpha", "AL");
         press("Открыть панель клана", () -> screen() instanceof ClanDashboard);
         Screen dashboard = screen();
@@ -107,7 +107,7 @@ class ClientScreensTest {
     }
 
     @Test
-    void u3AtlasTargetScreenChoosesAndUpdatesInPlace() throws InterruptedException {
+    void atlasTargetScreenChoosesAndUpdatesInPlace() throws InterruptedException {
         found("Alice", "Alpha", "AL");
         found("Bob", "Bravo", "BR");
         ItemFrame frame = atlasScreen();
