@@ -331,14 +331,14 @@ public final class AtlasService implements AutoCloseable {
         targetMenus.values().removeIf(session -> session.expires < now);
         // Spread map pixel updates over panels, at most 2048 per tick and 512 per panel
         int panelsChecked = 0;
-        int columnBudget = 2_048;
-        while (panelsChecked < panels.size() && columnBudget > 0) {
+        int pixelBudget = 2_048;
+        while (panelsChecked < panels.size() && pixelBudget > 0) {
             // The cursor carries over between ticks, so panels left out by the budget come first
             // next time. Each panel is visited at most once per tick.
             if (displayCursor >= panels.size()) displayCursor = 0;
             Panel panel = panels.get(displayCursor++);
-            int allowed = Math.min(512, columnBudget);
-            columnBudget -= paint(panel, now, allowed);
+            int allowed = Math.min(512, pixelBudget);
+            pixelBudget -= paint(panel, now, allowed);
             panelsChecked++;
         }
         // At most 4 renders in flight. Rendering needs the noise-based generator's density
